@@ -13,17 +13,19 @@ public class StorableRuntimeException extends RuntimeException {
 
     public StorableRuntimeException() {
         super("");
+        stackTraceString = createStackTraceString(null);
     }
 
     public StorableRuntimeException(String s) {
         super((s == null ? "" : s));
+        stackTraceString = createStackTraceString(null);
     }
 
     /**
      * The message is kept, and the trace text merges the given throwable's trace with this one.
      */
     public StorableRuntimeException(String s, Throwable throwable) {
-        this(s);
+        super((s == null ? "" : s));
         stackTraceString = createStackTraceString(throwable);
     }
 
@@ -37,7 +39,7 @@ public class StorableRuntimeException extends RuntimeException {
      */
     StorableRuntimeException(String s, String stackTrace) {
         // Used by StorableInputStream. The text is taken as read, without rebuilding a trace.
-        this(s);
+        super(s);
         stackTraceString = stackTrace;
     }
 
@@ -55,9 +57,12 @@ public class StorableRuntimeException extends RuntimeException {
                                     0, 
                                     native_st.length()-LINE_SEP_LEN);
         }
+        // head is the offset just past our own header in our own trace: printStackTrace wrote
+        // that header as our toString(). Only the frames from head onward are kept.
+        int head = toString().length()+LINE_SEP_LEN;
         // Without a cause, only this exception's own trace is kept.
         if(cause == null)
-            return native_st;
+            return native_st.substring(head);
 
         sw = new StringWriter();
         cause.printStackTrace(new PrintWriter(sw));
@@ -72,9 +77,6 @@ public class StorableRuntimeException extends RuntimeException {
         char[] native_chars = native_st.toCharArray();
         int cause_chars_length = cause_chars.length;
         int native_chars_length = native_chars.length;
-        // head is an offset into our own trace. Its characters from head onward are appended after
-        // the kept part of the cause trace.
-        int head = cause.toString().length()+LINE_SEP_LEN;
         int i_c = cause_chars_length;
         int i_n = native_chars_length;
         int tail = cause_chars_length;
@@ -96,6 +98,8 @@ public class StorableRuntimeException extends RuntimeException {
         StringBuffer sb =
             new StringBuffer(tail+head_len);
         sb.append(cause_chars, 0, tail);
+        // Where the traces share no line, the kept cause trace still lacks its last separator.
+        if(tail == cause_chars_length) sb.append(LINE_SEP);
         sb.append(native_chars, head, head_len);
 
         return sb.toString();
