@@ -241,8 +241,9 @@ public class StorableInputStream extends DataInputStream {
             if(i == result.length) result = (String[])grow(result, len);
             // STRING CODE FOR EVERY STRING IN THE ARRAY..
             // MEM-EXPENSIVE
-            readInt();
-            result[i] = readString();
+            // A null element was written as the NULL code alone, and stays null.
+            if(readInt() != StorableTypes.NULL)
+                result[i] = readString();
         }
         return result;
     }

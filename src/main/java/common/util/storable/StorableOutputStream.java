@@ -268,8 +268,9 @@ public class StorableOutputStream extends DataOutputStream {
     private void writeStringArray(String[] sarr) throws IOException {
         writeInt(StorableTypes.STRING_ARRAY);
         writeInt(sarr.length);
+        // writeObject writes a String as writeString does, and a null element as the NULL code
         for(int i=0; i<sarr.length; i++)
-            writeString(sarr[i]);
+            writeObject(sarr[i]);
     }
 
     private void writeStorableArray(Storable[] sarr) throws IOException {

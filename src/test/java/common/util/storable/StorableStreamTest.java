@@ -118,8 +118,8 @@ public class StorableStreamTest {
                           (float[])roundTrip(new float[] {0.5f, -3f}), 0f);
         assertArrayEquals(new double[] {0.25, -1e300},
                           (double[])roundTrip(new double[] {0.25, -1e300}), 0.0);
-        assertArrayEquals(new String[] {"x", ""},
-                          (String[])roundTrip(new String[] {"x", ""}));
+        assertArrayEquals(new String[] {"x", null, ""},
+                          (String[])roundTrip(new String[] {"x", null, ""}));
         Object[] mixed = {Integer.valueOf(1), "two", null, new int[] {3, 4}};
         assertArrayEquals(mixed, (Object[])roundTrip(mixed));
 
