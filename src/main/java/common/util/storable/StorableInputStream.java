@@ -301,7 +301,7 @@ public class StorableInputStream extends DataInputStream {
         int cap = Array.getLength(array);
         // Doubling is done in long so that cap*2 cannot overflow. The result never exceeds len,
         // and max(1, ...) lets an empty array grow as well.
-        int new_cap = (int)Math.min((long)len, Math.max(1L, cap * 2L));
+        int new_cap = (int)Math.min(len, Math.max(1L, cap * 2L));
         Object bigger = Array.newInstance(
                             array.getClass().getComponentType(), new_cap);
         // Only the filled prefix is copied. Callers grow exactly when i equals the current length,

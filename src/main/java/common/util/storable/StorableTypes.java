@@ -79,7 +79,7 @@ public class StorableTypes {
 
     public static boolean isArray(int type_code) {
         // Every negative code is an array, whether built-in or user-defined.
-        return (type_code < 0 ? true : false);
+        return type_code < 0;
     }
 
     public static boolean isUserDefinedType(int type_code) {
